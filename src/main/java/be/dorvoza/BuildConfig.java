@@ -1,0 +1,5 @@
+package be.dorvoza;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
