@@ -85,6 +85,16 @@ public class DorvozaActivity extends Activity implements OnClickListener, TextTo
 	public void onStop() {
 		super.onStop();
 	}
+
+	@Override
+	public void onDestroy() {
+		restartHandler.removeCallbacks(restartTask);
+		recognizer.destroy();
+		if (textToSpeech != null) {
+			textToSpeech.shutdown();
+		}
+		super.onDestroy();
+	}
 	
 	Handler restartHandler = new Handler();
 
@@ -152,8 +162,11 @@ public class DorvozaActivity extends Activity implements OnClickListener, TextTo
             // utterance ID.
             aHash.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "Random ID");
             
-			// QUEUE_FLUSH drops any utterance that is still playing.
-			textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, aHash);
+			// QUEUE_FLUSH drops any utterance that is still playing. There is no engine until the
+			// voice data check has passed.
+			if (textToSpeech != null) {
+				textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, aHash);
+			}
 
 			showToast(text);
 
@@ -165,9 +178,9 @@ public class DorvozaActivity extends Activity implements OnClickListener, TextTo
 			Log.d(TAG, "Error listening for speech: " + error);
 			animation.setRmsDB(0);
 			// Error 8 is SpeechRecognizer.ERROR_RECOGNIZER_BUSY. A restart is scheduled only if
-			// the last one was more than 2200 ms ago, so further busy errors inside that window
-			// schedule nothing.
-			if (error == 8 && System.currentTimeMillis() - lastRestart > 2200) {
+			// the last one was scheduled at least 2000 ms ago, that is once it has run, so further
+			// busy errors while it is pending schedule nothing.
+			if (error == 8 && System.currentTimeMillis() - lastRestart >= 2000) {
 				lastRestart = System.currentTimeMillis();
 				Log.d(TAG, "Recognizer was still busy, restart in 1300ms: " + error);
 				// Removing before posting keeps at most one restart pending on the handler.
@@ -254,11 +267,11 @@ public class DorvozaActivity extends Activity implements OnClickListener, TextTo
 			if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
 				// The user has the necessary data - construct the TTS
 				textToSpeech = new TextToSpeech(this, this);
-				// Raise the system stream to its maximum volume
+				// Raise the alarm stream, which speech plays on, to its maximum volume
 				AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
-				int amStreamMusicMaxVol = am.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
+				int amStreamMusicMaxVol = am.getStreamMaxVolume(AudioManager.STREAM_ALARM);
 				// Flag 0 changes the volume without showing any volume UI.
-				am.setStreamVolume(AudioManager.STREAM_SYSTEM, amStreamMusicMaxVol, 0);
+				am.setStreamVolume(AudioManager.STREAM_ALARM, amStreamMusicMaxVol, 0);
 
 			} else {
 				// Otherwise ask the user to install the data

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -48,12 +49,14 @@ public class DorvozaActivityTest {
 
 	private static final String LONG = "a recognised sentence that is well over forty characters";
 
+	private ActivityController<DorvozaActivity> controller;
 	private DorvozaActivity activity;
 	private ShadowSpeechRecognizer recognizer;
 
 	@Before
 	public void launch() {
-		activity = Robolectric.buildActivity(DorvozaActivity.class).setup().get();
+		controller = Robolectric.buildActivity(DorvozaActivity.class).setup();
+		activity = controller.get();
 		recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
 	}
 
@@ -110,11 +113,11 @@ public class DorvozaActivityTest {
 	}
 
 	@Test
-	public void passedVoiceCheckMakesTheEngineAndRaisesSystemVolume() {
+	public void passedVoiceCheckMakesTheEngineAndRaisesAlarmVolume() {
 		answerTextToSpeechCheck(TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
 		assertNotNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
 		AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_SYSTEM), audio.getStreamVolume(AudioManager.STREAM_SYSTEM));
+		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM));
 	}
 
 	@Test
@@ -131,6 +134,9 @@ public class DorvozaActivityTest {
 		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, intent.getAction());
 		assertEquals(RecognizerIntent.LANGUAGE_MODEL_FREE_FORM, intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL));
 		assertEquals("be.dorvoza", intent.getStringExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE));
+		// Ready before the voice check has passed: nothing to speak with, the text is still shown.
+		recognizer.triggerOnReadyForSpeech(new Bundle());
+		assertEquals(activity.defaultTexts[0], ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -171,16 +177,15 @@ public class DorvozaActivityTest {
 	}
 
 	@Test
-	public void busyErrorRestartsListeningTwoSecondsLaterOnceIn2200ms() {
+	public void busyErrorRestartsListeningTwoSecondsLaterAndAgainIfStillBusy() {
 		ShadowLooper.idleMainLooper(2300, MILLISECONDS);
 		recognizer.triggerOnError(SpeechRecognizer.ERROR_RECOGNIZER_BUSY);
-		ShadowLooper.idleMainLooper(1999, MILLISECONDS);
+		ShadowLooper.idleMainLooper(1000, MILLISECONDS);
+		recognizer.triggerOnError(SpeechRecognizer.ERROR_RECOGNIZER_BUSY);
+		ShadowLooper.idleMainLooper(999, MILLISECONDS);
 		assertNull(recognizer.getLastRecognizerIntent());
 		ShadowLooper.idleMainLooper(1, MILLISECONDS);
 		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognizer.getLastRecognizerIntent().getAction());
-		recognizer.triggerOnError(SpeechRecognizer.ERROR_RECOGNIZER_BUSY);
-		assertFalse(restartPending());
-		ShadowLooper.idleMainLooper(201, MILLISECONDS);
 		recognizer.triggerOnError(SpeechRecognizer.ERROR_RECOGNIZER_BUSY);
 		assertTrue(restartPending());
 	}
@@ -210,6 +215,16 @@ public class DorvozaActivityTest {
 		assertTrue(drawsNothing());
 		ShadowLooper.idleMainLooper(2000, MILLISECONDS);
 		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognizer.getLastRecognizerIntent().getAction());
+	}
+
+	@Test
+	public void destroyStopsTheLoopAndReleasesRecognizerAndVoice() {
+		answerTextToSpeechCheck(TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
+		recognizer.triggerOnEndOfSpeech();
+		controller.destroy();
+		assertFalse(restartPending());
+		assertTrue(recognizer.isDestroyed());
+		assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
 	}
 
 	@Test
