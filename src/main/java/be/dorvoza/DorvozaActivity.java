@@ -177,16 +177,16 @@ public class DorvozaActivity extends Activity implements OnClickListener, TextTo
 		public void onError(int error) {
 			Log.d(TAG, "Error listening for speech: " + error);
 			animation.setRmsDB(0);
-			// Error 8 is SpeechRecognizer.ERROR_RECOGNIZER_BUSY. A restart is scheduled only if
-			// the last one was scheduled at least 2000 ms ago, that is once it has run, so further
-			// busy errors while it is pending schedule nothing.
-			if (error == 8 && System.currentTimeMillis() - lastRestart >= 2000) {
+			// A busy recognizer gets a restart only if the last one was scheduled at least 2000 ms
+			// ago, that is once it has run, so further busy errors while it is pending schedule
+			// nothing.
+			if (error == SpeechRecognizer.ERROR_RECOGNIZER_BUSY && System.currentTimeMillis() - lastRestart >= 2000) {
 				lastRestart = System.currentTimeMillis();
 				Log.d(TAG, "Recognizer was still busy, restart in 1300ms: " + error);
 				// Removing before posting keeps at most one restart pending on the handler.
 				restartHandler.removeCallbacks(restartTask);
 				restartHandler.postDelayed(restartTask, 2000);
-			} else if (error == 7) {
+			} else if (error == SpeechRecognizer.ERROR_NO_MATCH) {
 				text = defaultTexts[currentIndex];
 				currentIndex = (currentIndex + 1) % defaultTexts.length;
 				Log.d(TAG, "No match found skip to next text, restart in 1300ms: " + error);
