@@ -142,30 +142,30 @@ public class DorvozaActivity extends Activity implements OnClickListener, TextTo
 		// Returns the longest candidate; on a tie the earlier one wins. An empty list throws at
 		// get(0).
 		private String getLongestMatch(ArrayList<String> voiceResults) {
-			String word = voiceResults.get(0);
+			String longest = voiceResults.get(0);
 			for (int i = 0; i < voiceResults.size(); i++) {
 				String current = voiceResults.get(i);
-				if (current.length() > word.length()) {
-					word = current;
+				if (current.length() > longest.length()) {
+					longest = current;
 				}
 			}
-			return word;
+			return longest;
 		}
 
 		@Override
 		public void onReadyForSpeech(Bundle params) {
 			Log.d(TAG, "Ready for speech");
 			// Speak the current text on the alarm stream
-            HashMap<String, String> aHash = new HashMap<String, String>();
-            aHash.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_ALARM));
+            HashMap<String, String> speakParams = new HashMap<String, String>();
+            speakParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_ALARM));
             // The completion listener set in onInit is only called for utterances that carry an
             // utterance ID.
-            aHash.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "Random ID");
+            speakParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "Random ID");
             
 			// QUEUE_FLUSH drops any utterance that is still playing. There is no engine until the
 			// voice data check has passed.
 			if (textToSpeech != null) {
-				textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, aHash);
+				textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, speakParams);
 			}
 
 			showToast(text);
@@ -249,13 +249,13 @@ public class DorvozaActivity extends Activity implements OnClickListener, TextTo
 
 	@Override
 	public void onClick(View v) {
-		startVoiceRecognitionActivity();
+		startListening();
 	}
 
 	/**
 	 * Start listening with the speech recognizer.
 	 */
-	protected void startVoiceRecognitionActivity() {
+	protected void startListening() {
 		recognizer.startListening(recognizerIntent);
 	}
 
@@ -269,9 +269,9 @@ public class DorvozaActivity extends Activity implements OnClickListener, TextTo
 				textToSpeech = new TextToSpeech(this, this);
 				// Raise the alarm stream, which speech plays on, to its maximum volume
 				AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
-				int amStreamMusicMaxVol = am.getStreamMaxVolume(AudioManager.STREAM_ALARM);
+				int alarmMaxVolume = am.getStreamMaxVolume(AudioManager.STREAM_ALARM);
 				// Flag 0 changes the volume without showing any volume UI.
-				am.setStreamVolume(AudioManager.STREAM_ALARM, amStreamMusicMaxVol, 0);
+				am.setStreamVolume(AudioManager.STREAM_ALARM, alarmMaxVolume, 0);
 
 			} else {
 				// Otherwise ask the user to install the data
@@ -286,7 +286,7 @@ public class DorvozaActivity extends Activity implements OnClickListener, TextTo
 
 	private void restartRecognizer() {
 		recognizer.stopListening();
-		startVoiceRecognitionActivity();
+		startListening();
 	}
 
 	private void showToast(String text) {
