@@ -2,7 +2,6 @@ package be.dorvoza;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -65,7 +64,7 @@ public class DorvozaActivity extends Activity implements OnClickListener, TextTo
 		recognizer = SpeechRecognizer.createSpeechRecognizer(getApplicationContext());
 		recognizer.setRecognitionListener(listener);
 
-		animation = (OscilloscopeAnimation) findViewById(R.id.animation);
+		animation = findViewById(R.id.animation);
 		animation.setOnClickListener(this);
 		
 		// The index is advanced here, so the first skip picks the second default text, not the
@@ -239,8 +238,7 @@ public class DorvozaActivity extends Activity implements OnClickListener, TextTo
 	}
 
 	private void checkSpeechRecognitionEngine() {
-		PackageManager pm = getPackageManager();
-		List<ResolveInfo> activities = pm.queryIntentActivities(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
+		List<ResolveInfo> activities = getPackageManager().queryIntentActivities(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
 		// This only warns; the recognizer is still created afterwards.
 		if (activities.size() == 0) {
 			showToast("Speech recognition engine not not present.\nPlease install Voice Search");
